@@ -134,6 +134,15 @@ public class APIClient {
 	public APIClient(String propFilePath){
 		this.propFilePath = propFilePath;
 		client = new HttpClient();
+		// The file's keys are loaded over the system properties, before init() reads the proxy.
+		try {
+			FileInputStream fis = new FileInputStream(propFilePath);
+			System.getProperties().load(fis);
+			fis.close();
+		} catch (IOException e) {
+			System.out.println("Unable to load the properties from " + propFilePath);
+			e.printStackTrace();
+		}
 		init();
 	}
 

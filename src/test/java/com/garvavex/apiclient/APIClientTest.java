@@ -122,6 +122,15 @@ public class APIClientTest {
 	}
 
 	@Test
+	public void clientMadeWithPathReadsThatFile() throws IOException {
+		File props = tmp.newFile("client.properties");
+		FileUtils.writeStringToFile(props, "CheetahClient.URIDomain=example.org\n", "ISO-8859-1");
+		APIClient c = new APIClient(props.getPath());
+		assertEquals("example.org", c.getcp("URIDomain"));
+		assertEquals("http", c.getcp("URIScheme"));
+	}
+
+	@Test
 	public void callsGoThroughTheProxy() throws Exception {
 		System.getProperties().remove("CheetahClient.PrivateHost");
 		System.setProperty("CheetahClient.URIDomain", "example.test");
