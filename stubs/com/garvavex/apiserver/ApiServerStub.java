@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,6 +26,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 public class ApiServerStub implements HttpHandler {
 	private static final List<String> SERVICES = Arrays.asList("ok1", "login1", "setuser1", "getuser1", "ebmtrigger1", "unsub1");
@@ -70,7 +70,7 @@ public class ApiServerStub implements HttpHandler {
 			return;
 		}
 		// ISO-8859-1 keeps one character for each byte, so an upload's length is its byte count.
-		String body = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
+		String body = new String(IOUtils.toByteArray(ex.getRequestBody()), "ISO-8859-1");
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		String contentType = ex.getRequestHeaders().getFirst("Content-Type");
 		String upload = null;
@@ -204,15 +204,6 @@ public class ApiServerStub implements HttpHandler {
 			}
 		}
 		return upload;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String answer) throws IOException {
