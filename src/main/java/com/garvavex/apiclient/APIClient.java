@@ -767,6 +767,8 @@ public class APIClient {
 
 	public void retryFailureFiles() {
 		File files[] = getFailureFiles();
+		// Before any failure there is no failureDir, so there is nothing to replay.
+		if (files == null) return;
 		// Files are replayed one by one on this thread, and each may sleep for minutes between
 		// retries.
 		for (File file : files){

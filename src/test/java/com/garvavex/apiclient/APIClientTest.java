@@ -222,6 +222,9 @@ public class APIClientTest {
 
 	@Test
 	public void failureFilesAreReplayedOnceTheCallCanSucceed() throws Exception {
+		System.setProperty("CheetahClient.failureDir", new File(failureDir, "none").getPath());
+		new APIClient().retryFailureFiles(); // before any failure there is no folder and nothing to replay
+		System.setProperty("CheetahClient.failureDir", failureDir.getPath());
 		File csv = tmp.newFile("replay.csv");
 		FileUtils.writeStringToFile(csv, "f@example.com\n", "ISO-8859-1");
 		System.setProperty("CheetahClient.password", "wrong");
