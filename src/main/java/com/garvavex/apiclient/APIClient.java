@@ -218,7 +218,11 @@ public class APIClient {
 		client.executeMethod(pm);
 		// No file is passed, so there is no upload-size check. An error body is thrown as
 		// APIClientException; otherwise the body is returned.
-		responseString = readLoginResponse(pm, null);
+		try {
+			responseString = readLoginResponse(pm, null);
+		} finally {
+			pm.releaseConnection();
+		}
 		
 		return responseString;	
 	}	
@@ -253,7 +257,11 @@ public class APIClient {
 			System.out.println("queryString:"+queryString);
 
 			client.executeMethod(pm);
-			responseString = readResponse(pm, file);
+			try {
+				responseString = readResponse(pm, file);
+			} finally {
+				pm.releaseConnection();
+			}
 		} catch (APIClientException e) {
 			
 			e.printStackTrace();
@@ -402,9 +410,10 @@ public class APIClient {
 		// Order matters: the upload path is taken out of params and the failure file deleted
 		// before resubmitting, and the resubmit writes a new failure file if it fails again. If
 		// reading fails, the file stays in place and null is returned.
+		FileInputStream fis = null;
 		try {
 			String serviceName = parseServiceName(failureFile.getName());
-			FileInputStream fis = new FileInputStream(failureFile);
+			fis = new FileInputStream(failureFile);
 			ObjectInputStream ois = openFailureFileStream(fis);
 			HashMap params = (HashMap) ois.readObject();
 			File uploadFile = extractUploadFilePath(params);
@@ -416,6 +425,8 @@ public class APIClient {
 		} catch (Exception e) {
 			System.out.println("Unable to process file "+failureFile);
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		return null;
 	}
@@ -486,6 +497,7 @@ public class APIClient {
 	// ----------------------------------------------------------------------
 	public void createFailureFile(String name, HashMap params, File uploadFile) {
 		File serialFile = null;
+		FileOutputStream fos = null;
 		try {
 			if (uploadFile != null) {
 				// Mutates the caller's map; extractUploadFilePath removes this key again on
@@ -497,7 +509,7 @@ public class APIClient {
 			// The name encodes the service for parseServiceName. Two failures of one service in
 			// the same millisecond write to the same file.
 			serialFile = new File(getcp("failureDir")+"/"+new Date().getTime()+"%"+name +".hash");
-			FileOutputStream fos = new FileOutputStream(serialFile);
+			fos = new FileOutputStream(serialFile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			System.out.println("Creating failure file: "+"\n"+serialFile);
 			oos.writeObject(params);
@@ -507,6 +519,8 @@ public class APIClient {
 		} catch (Exception e) {
 			System.out.println("Unable to create failure file: "+ serialFile);
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 
