@@ -135,13 +135,15 @@ public class APIClient {
 		this.propFilePath = propFilePath;
 		client = new HttpClient();
 		// The file's keys are loaded over the system properties, before init() reads the proxy.
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(propFilePath);
+			fis = new FileInputStream(propFilePath);
 			System.getProperties().load(fis);
-			fis.close();
 		} catch (IOException e) {
 			System.out.println("Unable to load the properties from " + propFilePath);
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fis);
 		}
 		init();
 	}
