@@ -255,8 +255,7 @@ public class APIClient {
 			addFilePost(pm, params, file);
 			
 
-			String queryString = pm.getQueryString();
-			System.out.println("queryString:"+queryString);
+			System.out.println("queryString:"+pm.getQueryString());
 
 			client.executeMethod(pm);
 			try {
@@ -467,8 +466,7 @@ public class APIClient {
 		// the call had no upload.
 		String uploadFilePath = (String) params.remove("uploadFile");
 		if (uploadFilePath != null) {
-			File f = new File(uploadFilePath);
-			return f;
+			return new File(uploadFilePath);
 		}
 		return null;
 	}
@@ -541,10 +539,7 @@ public class APIClient {
 	public void addFilePost(PostMethod pm, HashMap params, File file) throws Exception {
 		if (file == null) return;
 		
-		Part[] parts;
-		parts = createParts(params, file);
-
-		pm.setRequestEntity(new MultipartRequestEntity(parts, pm.getParams()));
+		pm.setRequestEntity(new MultipartRequestEntity(createParts(params, file), pm.getParams()));
 	}
 
 	// ----------------------------------------------------------------------
@@ -610,9 +605,8 @@ public class APIClient {
 	 */
 	// ----------------------------------------------------------------------
 	public String readResponseStream(HttpMethodBase method) throws IOException {
-		String body = IOUtils.toString(method.getResponseBodyAsStream(), 
+		return IOUtils.toString(method.getResponseBodyAsStream(), 
 				method.getResponseCharSet());
-		return body;
 	}
 
 	// ----------------------------------------------------------------------
@@ -744,8 +738,7 @@ public class APIClient {
 	}
 
 	public boolean arrayContainsBoolean(String name, String[] array) {
-		int i = arrayContainsInt(name, array);
-		if (i >=0) return true;
+		if (arrayContainsInt(name, array) >=0) return true;
 		return false;
 	}
 
