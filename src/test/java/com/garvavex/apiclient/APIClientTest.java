@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs each job of the client against the API server stand-in in stubs/, started here on a free
+ * Runs the client's calls against the API server stand-in in stubs/, started here on a free
  * port, with the settings of src/test/resources/cc.properties.
  */
 public class APIClientTest {
@@ -98,7 +98,7 @@ public class APIClientTest {
 		return params;
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- calls
 
 	@Test
 	public void settingsFileOnClassPathOverridesDefaultsKeyByKey() {
